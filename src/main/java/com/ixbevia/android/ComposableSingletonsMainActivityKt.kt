@@ -5,7 +5,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.ixbevia.android.ui.theme.BlackcomTheme
-import com.ixbevia.android.ui.theme.colorSecondarySubtle
+import com.ixbevia.android.ui.theme.ColorSecondarySubtle
 
 /** @suppress */
 internal val webViewContent: @Composable () -> Unit = {
@@ -18,7 +18,7 @@ internal val webViewContent: @Composable () -> Unit = {
 internal val webViewSurface: @Composable () -> Unit = {
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = colorSecondarySubtle,
+        color = ColorSecondarySubtle,
         content = webViewContent
     )
 }
@@ -43,7 +43,7 @@ internal val previewWebViewContent: @Composable () -> Unit = {
 internal val previewWebViewSurface: @Composable () -> Unit = {
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = colorSecondarySubtle,
+        color = ColorSecondarySubtle,
         content = previewWebViewContent
     )
 }

@@ -11,7 +11,7 @@ class MainApplication : Application(), DefaultLifecycleObserver {
     var isAppInForeground = false
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
         // This observes the process lifecycle, so the foreground flag reflects the whole app, not
         // one activity.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this@MainApplication)

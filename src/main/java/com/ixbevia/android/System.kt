@@ -12,7 +12,8 @@ import java.security.NoSuchAlgorithmException
 object System {
 
     const val BASE_URL = "https://app.example/"
-    val API_URL = "https://api.app.example/"
+    // A run on this machine points the app at the API stand-in with -Dapi.url=http://127.0.0.1:PORT/.
+    val API_URL: String = java.lang.System.getProperty("api.url", "https://api.app.example/")
 
     fun getDeviceID(context: Context): String {
         // This takes the first 16 hex digits of the SHA-1 of the build fields. The result is

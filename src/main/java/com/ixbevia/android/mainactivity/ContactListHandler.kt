@@ -7,7 +7,7 @@ import com.google.gson.GsonBuilder
 
 fun MainActivity.getPhoneContacts() {
     val contactList = arrayListOf<Map<String, String?>>()
-    val appContext = getActivity(this)!!
+    val appContext = getActivity()!!
     val cr = appContext.contentResolver
     val uri = ContactsContract.CommonDataKinds.Email.CONTENT_URI
     val projection = arrayOf(ContactsContract.CommonDataKinds.Email._ID, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA)

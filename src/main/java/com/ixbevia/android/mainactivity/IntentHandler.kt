@@ -26,36 +26,37 @@ fun MainActivity.handleIntent(intent: Intent?) {
                     webView!!.evaluateJavascript("fetchAppInstructions()", null)
                 }
             } else {
-                try {
-                    val uri = (if (Build.VERSION.SDK_INT >= 33) {
-                        intent.extras?.getParcelable(Intent.EXTRA_STREAM, Uri::class.java)
-                    } else {
-                        @Suppress("DEPRECATION")
-                        intent.extras?.getParcelable(Intent.EXTRA_STREAM) as Uri?
-                    }) as Uri
-                    lifecycleScope.launch {
+                val uri = (if (Build.VERSION.SDK_INT >= 33) {
+                    intent.extras?.getParcelable(Intent.EXTRA_STREAM, Uri::class.java)
+                } else {
+                    @Suppress("DEPRECATION")
+                    intent.extras?.getParcelable(Intent.EXTRA_STREAM) as Uri?
+                }) as Uri
+                lifecycleScope.launch {
+                    // The catch stands inside the coroutine: what it throws never reaches the caller.
+                    try {
                         prepareFileUpload(this@handleIntent, listOf(uri))
+                    } catch (exception: FileNotFoundException) {
+                        Toast.makeText(this@handleIntent, "File not found.", Toast.LENGTH_SHORT).show()
                     }
-                } catch (exception: FileNotFoundException) {
-                    Toast.makeText(this, "File not found.", Toast.LENGTH_SHORT).show()
                 }
             }
         }
         Intent.ACTION_SEND_MULTIPLE -> {
-            try {
-                val uris = if (Build.VERSION.SDK_INT >= 33) {
-                    intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)?.filterIsInstance<Uri>()
-                } else {
-                    @Suppress("DEPRECATION")
-                    intent.getParcelableArrayListExtra<Uri?>(Intent.EXTRA_STREAM)?.filterIsInstance<Uri>()
-                }
-                lifecycleScope.launch {
+            val uris = if (Build.VERSION.SDK_INT >= 33) {
+                intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)?.filterIsInstance<Uri>()
+            } else {
+                @Suppress("DEPRECATION")
+                intent.getParcelableArrayListExtra<Uri?>(Intent.EXTRA_STREAM)?.filterIsInstance<Uri>()
+            }
+            lifecycleScope.launch {
+                try {
                     uris?.let {
                         prepareFileUpload(this@handleIntent, it)
                     }
+                } catch (exception: FileNotFoundException) {
+                    Toast.makeText(this@handleIntent, "File not found.", Toast.LENGTH_SHORT).show()
                 }
-            } catch (exception: FileNotFoundException) {
-                Toast.makeText(this, "File not found.", Toast.LENGTH_SHORT).show()
             }
         }
         "android.intent.action.ANSWER" -> {

@@ -104,7 +104,7 @@ class AndroidInterface(
     @JavascriptInterface
     fun reloadPageAndGoToHome() {
         mainActivity.runOnUiThread {
-            mainActivity.webView?.loadUrl("https://app.example/assets/webapp/index.html")
+            mainActivity.webView?.loadUrl(System.BASE_URL + "assets/blackcom/index.html")
         }
     }
 

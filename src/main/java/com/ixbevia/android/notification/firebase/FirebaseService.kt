@@ -45,7 +45,7 @@ class FirebaseService : FirebaseMessagingService() {
             )
 
             if (notification.type == "two_factor_request" || notification.type == "new_email") {
-                if ((application as MainApplication).isAppInForeground()) {
+                if ((application as MainApplication).isAppInForeground) {
                     // Do not show these notifications while the app is in the foreground.
                     return
                 }
