@@ -1,13 +1,18 @@
 package com.ixbevia.android
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import com.ixbevia.android.webview.AndroidInterface
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -38,4 +43,17 @@ object AppHost {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         })
+
+    /** Runs the main looper until condition holds, while the app's background work goes on. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = java.lang.System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(java.lang.System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun notifications(): List<Notification> = shadowOf(RuntimeEnvironment.getApplication()
+        .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 }
