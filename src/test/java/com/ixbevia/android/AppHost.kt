@@ -23,9 +23,13 @@ import org.robolectric.android.controller.ActivityController
 object AppHost {
     val launcher: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 
-    fun start(intent: Intent = launcher): ActivityController<MainActivity> {
+    fun startProviders() {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ixbevia.android.firebaseinitprovider")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixbevia.android.androidx-startup")
+    }
+
+    fun start(intent: Intent = launcher): ActivityController<MainActivity> {
+        startProviders()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
