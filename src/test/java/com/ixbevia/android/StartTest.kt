@@ -3,6 +3,7 @@ package com.ixbevia.android
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Bundle
 import com.ixbevia.android.notification.DEFAULT_CHANNEL_ID
 import com.ixbevia.android.notification.TRUSTED_DEVICE_CHANNEL_ID
 import com.ixbevia.android.webview.LocalContentWebViewClient
@@ -11,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -20,7 +22,8 @@ class StartTest {
 
     @Test
     fun startLoadsThePageFromAssetsWithTheBridgeAndChannels() {
-        val activity = AppHost.start().get()
+        val controller = AppHost.start()
+        val activity = controller.get()
         val webView = activity.webView!!
         assertEquals(page, shadowOf(webView).lastLoadedUrl)
         assertTrue(shadowOf(webView).webViewClient is LocalContentWebViewClient)
@@ -33,6 +36,11 @@ class StartTest {
         assertEquals(setOf(TRUSTED_DEVICE_CHANNEL_ID, DEFAULT_CHANNEL_ID), channels.map { it.id }.toSet())
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
             shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+
+        val state = Bundle().also { controller.saveInstanceState(it) }
+        assertTrue(state.containsKey("webViewState"))
+        val restored = Robolectric.buildActivity(MainActivity::class.java, AppHost.launcher).setup(state).get()
+        assertEquals(page, shadowOf(restored.webView!!).lastLoadedUrl)
     }
 
     @Test
