@@ -24,9 +24,6 @@ dump = subprocess.run(["aapt", "dump", "resources", FRAMEWORK], capture_output=T
 known = set(re.findall(r"android:attr/(\w+)", dump))
 
 
-def unknown(match):
-    return match.group(1) not in known
-
 
 def fix_res(src, dst):
     shutil.copytree(src, dst)
@@ -35,7 +32,7 @@ def fix_res(src, dst):
         text = re.sub(r"<id name=", '<item type="id" name=', text)
         text = re.sub(r'<(item|attr) name="android:(\w+)"[^>]*?(/>|>.*?</\1>)',
                       lambda m: "" if m.group(2) not in known else m.group(0), text, flags=re.S)
-        text = re.sub(r'\sandroid:(\w+)="[^"]*"', lambda m: "" if unknown(m) else m.group(0), text)
+        text = re.sub(r'\sandroid:(\w+)="[^"]*"', lambda m: "" if m.group(1) not in known else m.group(0), text)
         if text != original:
             open(path, "w", encoding="utf-8").write(text)
 

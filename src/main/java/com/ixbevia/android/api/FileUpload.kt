@@ -44,9 +44,10 @@ suspend fun prepareFileUpload(activity: MainActivity, uris: List<Uri>) {
         }
         val key = activity.sessionKey?.let { MultipartBody.Part.createFormData("key", it) }
         val encryptionsPart = MultipartBody.Part.createFormData("encryptions", Gson().toJson(encryptions))
+        val api = activity.api!!
         val call = activity.currentDraftId?.let {
-            activity.api!!.uploadFiles(key, MultipartBody.Part.createFormData("draft_id", it), encryptionsPart, files)
-        } ?: activity.api!!.uploadFiles(key, encryptionsPart, files)
+            api.uploadFiles(key, MultipartBody.Part.createFormData("draft_id", it), encryptionsPart, files)
+        } ?: api.uploadFiles(key, encryptionsPart, files)
         try {
             val response = call.execute()
             val upload = response.body() ?: return@withContext "HTTP ${response.code()}"
