@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,7 +72,7 @@ public class ApiServer {
                 drafts.put(draftId, new ArrayList<>());
             }
             List<String> encryptions = new ArrayList<>();
-            Matcher entry = Pattern.compile("\\{[^}]*}").matcher(value(parts, "encryptions") == null ? "" : value(parts, "encryptions"));
+            Matcher entry = Pattern.compile("\\{[^}]*}").matcher(Objects.toString(value(parts, "encryptions"), ""));
             while (entry.find()) encryptions.add(entry.group());
             List<Part> uploaded = parts.getOrDefault("files", List.of());
             for (int i = 0; i < uploaded.size(); i++) {

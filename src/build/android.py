@@ -24,7 +24,6 @@ dump = subprocess.run(["aapt", "dump", "resources", FRAMEWORK], capture_output=T
 known = set(re.findall(r"android:attr/(\w+)", dump))
 
 
-
 def fix_res(src, dst):
     shutil.copytree(src, dst)
     for path in glob.glob(os.path.join(dst, "**", "*.xml"), recursive=True):
@@ -48,11 +47,13 @@ for aar in sorted(glob.glob(os.path.join(aars, "*.aar"))):
     into = os.path.join(target, "test-classes") if name == "test-monitor" else classes
     for jar in glob.glob(os.path.join(out, "classes.jar")) + glob.glob(os.path.join(out, "libs", "*.jar")):
         unzip_classes(jar, into)
+    if name == "test-monitor":
+        continue
     has_res = os.path.isdir(os.path.join(out, "res")) and os.listdir(os.path.join(out, "res"))
-    if name != "test-monitor" and (has_res or os.path.isfile(os.path.join(out, "R.txt"))):
+    if has_res or os.path.isfile(os.path.join(out, "R.txt")):
         manifest = open(os.path.join(out, "AndroidManifest.xml"), encoding="utf-8").read()
         packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
-    if name != "test-monitor" and has_res:
+    if has_res:
         res_dirs.append(os.path.join(target, "aar-res", name))
         fix_res(os.path.join(out, "res"), res_dirs[-1])
 for jar in glob.glob(os.path.join(aars, "*.jar")):
