@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
     var appInstruction: AppInstruction? = null
 
     /** @suppress */
-    private var savedInstanceState: Bundle? = null
+    internal var savedInstanceState: Bundle? = null
 
     /** @suppress */
     internal var currentDraftId: String? = null
@@ -227,7 +227,10 @@ fun BlackWebView() {
 
                 // This throws if the composable is not hosted inside a MainActivity.
                 addJavascriptInterface(AndroidInterface(activity!!), "AndroidInterface")
-                loadUrl(System.BASE_URL + "assets/blackcom/index.html")
+                // A recreated activity gets its saved pages back; the start page loads only when
+                // there is nothing to restore.
+                if (activity.savedInstanceState?.getBundle("webViewState")?.let { restoreState(it) } == null)
+                    loadUrl(System.BASE_URL + "assets/blackcom/index.html")
                 activity.webView = this
             }
         },

@@ -37,10 +37,13 @@ class StartTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
             shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
 
+        shadowOf(webView).pushEntryToHistory(page)
+        shadowOf(webView).pushEntryToHistory("$page#/settings")
         val state = Bundle().also { controller.saveInstanceState(it) }
         assertTrue(state.containsKey("webViewState"))
         val restored = Robolectric.buildActivity(MainActivity::class.java, AppHost.launcher).setup(state).get()
-        assertEquals(page, shadowOf(restored.webView!!).lastLoadedUrl)
+        assertEquals("$page#/settings", restored.webView!!.url)
+        assertTrue(restored.webView!!.canGoBack())
     }
 
     @Test
