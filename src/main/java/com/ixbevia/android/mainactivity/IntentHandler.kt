@@ -21,7 +21,7 @@ fun MainActivity.handleIntent(intent: Intent?) {
         Intent.ACTION_SEND -> {
             if(intent.type?.startsWith("text") == true) {
                 val extra = intent.extras?.getString(Intent.EXTRA_TEXT)
-                appInstruction = AppInstruction("mailto_link", mutableMapOf("link" to "mailto:?body=${extra}"))
+                appInstruction = AppInstruction("mailto_link", mutableMapOf("link" to "mailto:?body=${Uri.encode(extra.orEmpty())}"))
                 webView?.post {
                     webView!!.evaluateJavascript("fetchAppInstructions()", null)
                 }
@@ -31,7 +31,7 @@ fun MainActivity.handleIntent(intent: Intent?) {
                 } else {
                     @Suppress("DEPRECATION")
                     intent.extras?.getParcelable(Intent.EXTRA_STREAM) as Uri?
-                }) as Uri
+                }) ?: return
                 lifecycleScope.launch {
                     // The catch stands inside the coroutine: what it throws never reaches the caller.
                     try {
