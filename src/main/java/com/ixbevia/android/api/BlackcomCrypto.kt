@@ -2,6 +2,7 @@ package com.ixbevia.android.api
 
 import android.content.Context
 import java.io.ByteArrayInputStream
+import java.io.DataInputStream
 import java.io.InputStream
 import java.security.KeyFactory
 import java.security.PrivateKey
@@ -37,9 +38,9 @@ object BlackcomCrypto {
      */
     fun getDecryptStream(inputStream: InputStream, encryptionKey: String): InputStream {
         val prefix = ByteArray(6)
-        inputStream.read(prefix)
+        DataInputStream(inputStream).readFully(prefix)
         val iv = ByteArray(12)
-        inputStream.read(iv)
+        DataInputStream(inputStream).readFully(iv)
         val secretKey = SecretKeySpec(Base64.getDecoder().decode(encryptionKey), ENCRYPTION_KEY_ALGORITHM)
         val gcmSpec = GCMParameterSpec(ENCRYPTION_TAG_LENGTH, iv)
         val cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM)

@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.FilterInputStream
 import java.security.KeyPairGenerator
 import java.util.Base64
 
@@ -24,6 +25,10 @@ class BlackcomCryptoTest {
         val encrypted = BlackcomCrypto.getEncryptStream(data.inputStream(), key).readBytes()
         assertEquals(18 + 117, encrypted.size)
         assertArrayEquals(data, BlackcomCrypto.getDecryptStream(encrypted.inputStream(), Base64.getEncoder().encodeToString(key)).readBytes())
+        val trickle = object : FilterInputStream(encrypted.inputStream()) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, 5))
+        }
+        assertArrayEquals(data, BlackcomCrypto.getDecryptStream(trickle, Base64.getEncoder().encodeToString(key)).readBytes())
 
         val pair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
         context.getSharedPreferences("com.ixbevia.android", Context.MODE_PRIVATE).edit()
