@@ -59,7 +59,8 @@ class FirebaseNotificationUtility(private val context: Context) {
                     connection.connect()
                         val input = connection.inputStream
 
-                    val bitmap = BitmapFactory.decodeStream(input)
+                    val bitmap = input.use { BitmapFactory.decodeStream(it) }
+                    connection.disconnect()
                     notificationBuilder.setLargeIcon(bitmap)
                     // Priority rises to MAX only when the connection and stream opened without
                     // throwing.
