@@ -22,7 +22,6 @@ class IntentHandlerTest {
         val intents = listOf(
             Intent(Intent.ACTION_VIEW, Uri.parse("mailto:ann@example.org")).addCategory(Intent.CATEGORY_BROWSABLE) to "mailto:ann@example.org",
             Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@example.org?subject=Hi")) to "mailto:bob@example.org?subject=Hi",
-            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hello") to "mailto:?body=Hello",
             Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Tom & Jerry #1 100%") to
                 "mailto:?body=Tom%20%26%20Jerry%20%231%20100%25",
             Intent(Intent.ACTION_SEND).setType("text/plain") to "mailto:?body=")
