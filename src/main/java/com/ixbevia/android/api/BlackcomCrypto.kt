@@ -104,43 +104,43 @@ object BlackcomCrypto {
         return getPrivateMasterKeyCipher(context)?.doFinal(data)
     }
 
-    private var private_master_key : Cipher? = null
+    private var privateMasterKeyCipher : Cipher? = null
     /**
      * The cipher is cached after the first success. If no key is stored, null is returned and the
      * next call tries again.
      */
     private fun getPrivateMasterKeyCipher(context: Context) : Cipher? {
-        if (private_master_key == null) {
-            (context.getSharedPreferences("com.ixbevia.android",0))?.let { preferences ->
+        if (privateMasterKeyCipher == null) {
+            context.getSharedPreferences("com.ixbevia.android", Context.MODE_PRIVATE)?.let { preferences ->
                 val privateKey = preferences.getString("private_key", null)
                 privateKey?.let { privateKeyString ->
                     val privateKeyBytes = Base64.getDecoder().decode(privateKeyString)
                     val keyFactory = KeyFactory.getInstance(MASTERKEY_SPEC)
                     val privateKeySpec = PKCS8EncodedKeySpec(privateKeyBytes)
-                    val privateKeySpecFinalised = keyFactory.generatePrivate(privateKeySpec)
-                    private_master_key = Cipher.getInstance(MASTERKEY_ALGORITHM)
-                    private_master_key?.init(Cipher.DECRYPT_MODE, privateKeySpecFinalised)
+                    val privateMasterKey = keyFactory.generatePrivate(privateKeySpec)
+                    privateMasterKeyCipher = Cipher.getInstance(MASTERKEY_ALGORITHM)
+                    privateMasterKeyCipher?.init(Cipher.DECRYPT_MODE, privateMasterKey)
                 }
             }
         }
-        return private_master_key
+        return privateMasterKeyCipher
     }
 
-    private var public_master_key : Cipher? = null
+    private var publicMasterKeyCipher : Cipher? = null
     private fun getPublicMasterKeyCipher(context: Context) : Cipher? {
-        if (public_master_key == null) {
-            (context.getSharedPreferences("com.ixbevia.android",0))?.let { preferences ->
+        if (publicMasterKeyCipher == null) {
+            context.getSharedPreferences("com.ixbevia.android", Context.MODE_PRIVATE)?.let { preferences ->
                 val publicKey = preferences.getString("public_key", null)
                 publicKey?.let { publicKeyString ->
                     val publicKeyBytes = Base64.getDecoder().decode(publicKeyString)
                     val keyFactory = KeyFactory.getInstance(MASTERKEY_SPEC)
                     val publicKeySpec = X509EncodedKeySpec(publicKeyBytes)
-                    val publicKeySpecFinalised = keyFactory.generatePublic(publicKeySpec)
-                    public_master_key = Cipher.getInstance(MASTERKEY_ALGORITHM)
-                    public_master_key?.init(Cipher.ENCRYPT_MODE, publicKeySpecFinalised)
+                    val publicMasterKey = keyFactory.generatePublic(publicKeySpec)
+                    publicMasterKeyCipher = Cipher.getInstance(MASTERKEY_ALGORITHM)
+                    publicMasterKeyCipher?.init(Cipher.ENCRYPT_MODE, publicMasterKey)
                 }
             }
         }
-        return public_master_key
+        return publicMasterKeyCipher
     }
 }
