@@ -59,7 +59,7 @@ fun MainActivity.handleIntent(intent: Intent?) {
                 }
             }
         }
-        "android.intent.action.ANSWER" -> {
+        Intent.ACTION_ANSWER -> {
             val extras = intent.extras
             val data = mutableMapOf<String, String?>()
             data["user_id"] = extras?.getString("user_id")
