@@ -2,13 +2,11 @@ package com.ixbevia.android.mainactivity
 
 import android.provider.ContactsContract
 import com.ixbevia.android.MainActivity
-import com.ixbevia.android.getActivity
 import com.google.gson.GsonBuilder
 
 fun MainActivity.getPhoneContacts() {
     val contactList = arrayListOf<Map<String, String?>>()
-    val appContext = getActivity()!!
-    val cr = appContext.contentResolver
+    val cr = contentResolver
     val uri = ContactsContract.CommonDataKinds.Email.CONTENT_URI
     val projection = arrayOf(ContactsContract.CommonDataKinds.Email._ID, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA)
     val selection = ContactsContract.CommonDataKinds.Email.DATA + " NOT LIKE ''"
