@@ -197,7 +197,7 @@ fun BlackWebView() {
                     )
                     .build()
 
-                webViewClient = object : LocalContentWebViewClient(assetLoader) {}
+                webViewClient = LocalContentWebViewClient(assetLoader)
 
                 webChromeClient = object : WebChromeClient() {
                     override fun onShowFileChooser(

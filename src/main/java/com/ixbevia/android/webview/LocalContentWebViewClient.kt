@@ -10,7 +10,7 @@ import androidx.webkit.WebViewAssetLoader
  * Serves the app's own page and its files from the assets, through the given loader. Requests that
  * the loader does not handle go to the network as usual.
  */
-open class LocalContentWebViewClient(private val assetLoader: WebViewAssetLoader) : WebViewClient() {
+class LocalContentWebViewClient(private val assetLoader: WebViewAssetLoader) : WebViewClient() {
 
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         return assetLoader.shouldInterceptRequest(request.url)
