@@ -27,13 +27,13 @@ class UploadStreamRequestBody  (
         stream?.let {
             val fileSize = it.available().toFloat()
             val buffer = ByteArray(8192)
-            var offset: Int
+            var bytesRead: Int
             var totalWritten = 0
             // use closes the stream, so this body can be written only once.
             it.use {
-                while (it.read(buffer).also { offset = it } != -1) {
-                    sink.write(buffer, 0, offset)
-                    totalWritten += offset
+                while (it.read(buffer).also { bytesRead = it } != -1) {
+                    sink.write(buffer, 0, bytesRead)
+                    totalWritten += bytesRead
                     // Progress is a percent of the size seen at the start. For example, 8192 of
                     // 16384 bytes gives 50.
                     onUploadProgress(100 * (totalWritten / fileSize))
