@@ -46,20 +46,17 @@ class FirebaseNotificationUtility(private val context: Context) {
             .setSound(defaultSound)
             .setSmallIcon(R.drawable.baseline_circle_24)
 
-        val url: URL
         try {
             // A malformed icon_url is caught by the outer catch, and the icon is skipped.
             if (notification.type.equals("new_email") && notification.icon_url != null) {
-                    url = URL(notification.icon_url)
+                val url = URL(notification.icon_url)
 
                 // If the fetch or decode fails, the notification is built without a large icon.
                 // The download runs on the calling thread, so building waits for it.
                 try {
                     val connection = url.openConnection() as HttpURLConnection
                     connection.connect()
-                        val input = connection.inputStream
-
-                    val bitmap = input.use { BitmapFactory.decodeStream(it) }
+                    val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
                     connection.disconnect()
                     notificationBuilder.setLargeIcon(bitmap)
                     // Priority rises to MAX only when the connection and stream opened without
@@ -190,7 +187,7 @@ class FirebaseNotificationUtility(private val context: Context) {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
                 // Make 2FA Notification Expire in 2 Minutes
-                notificationBuilder.setTimeoutAfter(2 * 60 * 1000);
+                notificationBuilder.setTimeoutAfter(2 * 60 * 1000)
 
                 val openURLPendingIntent =
                     PendingIntent.getActivity(
